@@ -20,7 +20,7 @@ public class Validator extends ValidatorRoot{
     public static void main (String[] args) {
         Validator vld = new Validator();
         // Second argument is the input path with .txt appended.
-        String file= "D:\\aDeclaratii\\D213\\Teste\\D213.xml";
+        String file= args.length > 0 ? args[0] : "D:\\aDeclaratii\\D213\\Teste\\D213.xml";
         int i = vld.parseDocument(file, file+".txt", 2022, 7,"L");
         System.out.println("rezultat:"+i);
         vld.getInfo();
