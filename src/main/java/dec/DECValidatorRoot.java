@@ -131,7 +131,7 @@ public abstract class DECValidatorRoot {
             factory.newSAXParser().parse(new File(file), new Handler());
         } catch (SAXParseException e) {
             addError(1, "XML", "", fillParams("Fisierul nu este un XML corect (linia @0@): @1@",
-                        new Object[]{e.getLineNumber(), e.getMessage()}));
+                    new Object[]{e.getLineNumber(), e.getMessage()}));
         } catch (SAXException | IOException | ParserConfigurationException e) {
             if (e != STOP)
                 addError(1, "XML", "", fillParams("Fisierul nu poate fi citit: @0@", new Object[]{e.getMessage()}));

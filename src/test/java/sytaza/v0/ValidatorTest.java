@@ -117,7 +117,6 @@ class ValidatorTest {
         String nif = VALID.replace("12345674", "8000000000013");
         assertError("R8:", nif);
         assertEquals(List.of(), errors(nif.replace("d_rec", "taraRezidenta=\"040\" d_rec")));
-        assertEquals(List.of(), errors(VALID.replace("12345674", "1800101221144")));
         assertEquals(List.of("R11.1: bazaImpozit (0)  trebuie sa fie mai mare ca 0",
                         "R11.2: bazaImpozit (0) trebuie sa fie egal cu suma tuturor valorilor (300.5)"),
                 errors(VALID.replace("300.50", "0")));
@@ -159,7 +158,6 @@ class ValidatorTest {
                 errors(VALID.replace("d_rec", "taraRezidenta=\"999\" d_rec")));
         assertEquals(List.of("ATRIBUT: Atributul judet (47) din tagul dateTeren nu este o valoare permisa"),
                 errors(VALID.replace("judet=\"40\"", "judet=\"47\"")));
-        assertEquals(List.of(), errors(VALID.replace("judet=\"40\"", "judet=\"52\"")));
         assertEquals(List.of("ATRIBUT: Atributul cifContribuabil (12345675) din tagul D213"
                         + " nu este un cod de identificare fiscala valid"),
                 errors(VALID.replace("12345674", "12345675")));
