@@ -16,8 +16,8 @@ public class ValidatorImpl extends DECValidatorRoot
   static final String DEC_NAMESPACE = "mfp:anaf:dgti:d213:declaratie:v1";
   private static DECTag[] _taguri =
   {
-    new DECTag("D213", (int) 0, (int) 1, (int) 1, true),
-    new DECTag("dateTeren", (int) 1, (int) 1, (int) -1, false),
+    new DECTag("D213", ID_D213, 1, 1, true),
+    new DECTag("dateTeren", ID_DATETEREN, 1, -1, false),
   };
 
   /**
