@@ -147,7 +147,7 @@ public class ValidatorImpl extends DECValidatorRoot
         break;
       case ID_DATETEREN:
         _dateTeren.initialization();
-        _dateTeren.checkTag(0);
+        _dateTeren.checkTag(DateTeren.ID_INT_DATETEREN);
         if ( _writeDB == true)
           _dbObj.insertDateTeren(_dateTeren);
 
@@ -167,7 +167,7 @@ public class ValidatorImpl extends DECValidatorRoot
         _D213.aggregation(tagId);
         break;
       case ID_DATETEREN:
-        _dateTeren.aggregation(0);
+        _dateTeren.aggregation(DateTeren.ID_INT_DATETEREN);
         if (_dbObj == null)
         {
           // The single reused _dateTeren is snapshotted at its end tag, after aggregation, so each
