@@ -41,7 +41,6 @@ public class DbAccessImpl extends DECDbAccessRoot {
      * becomes code 4 with the exception text, and codes above 1 are logged.
      */
     public String endDeclaratie ( int err ) {
-        String type = "finalizari declaratie";
         String message = null;
         int typeErr = 0;
 
